@@ -158,10 +158,11 @@ final class TlsRelay implements Closeable {
             client = new OkHttpClient.Builder()
                     .socketFactory(new ProtectedSocketFactory(physical))
                     .dns(host -> {
-                        // Only the relay host resolves, and always to a fixed address. Every other
-                        // name fails.
+                        // Only the relay host resolves, and always to one address, set by the
+                        // nova.relay.address system property. Every other name fails.
                         if (!host.equals("vpn.relay.example")) throw new UnknownHostException();
-                        return Collections.singletonList(InetAddress.getByName("203.0.113.10"));
+                        return Collections.singletonList(InetAddress.getByName(
+                                System.getProperty("nova.relay.address", "203.0.113.10")));
                     })
                     .connectTimeout(12, TimeUnit.SECONDS)
                     .readTimeout(0, TimeUnit.SECONDS)

@@ -53,8 +53,10 @@ final class TunnelProbe {
                     // buffered.
                     if (bytes.size() > 64) return false;
                 }
-                // The tunnel works when the public address seen by the service is the VPN exit address.
-                return bytes.toString(StandardCharsets.UTF_8.name()).trim().equals("203.0.113.20");
+                // The tunnel works when the public address seen by the service is the VPN exit
+                // address, set by the nova.exit.address system property.
+                return bytes.toString(StandardCharsets.UTF_8.name()).trim()
+                        .equals(System.getProperty("nova.exit.address", "203.0.113.20"));
             }
         } catch (Exception error) {
             return false;
