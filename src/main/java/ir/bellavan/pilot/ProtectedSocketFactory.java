@@ -39,12 +39,12 @@ final class ProtectedSocketFactory extends SocketFactory {
      * All connecting overloads go through here. On any failure the socket is closed before the
      * error is rethrown, so no descriptor is left open.
      */
-    private Socket connect(InetAddress host, int port, InetAddress address, int localPort)
+    private Socket connect(InetAddress host, int port, InetAddress localAddress, int localPort)
             throws IOException {
         Socket socket = createSocket();
         try {
             // A null local address lets the system choose both the address and the port.
-            if (address != null) socket.bind(new InetSocketAddress(address, localPort));
+            if (localAddress != null) socket.bind(new InetSocketAddress(localAddress, localPort));
             // Uses the same 12 s limit as the client's connect timeout.
             socket.connect(new InetSocketAddress(host, port), 12_000);
             return socket;
@@ -63,14 +63,14 @@ final class ProtectedSocketFactory extends SocketFactory {
     }
 
     @Override public Socket createSocket(
-            String host, int port, InetAddress address, int localPort
+            String host, int port, InetAddress localAddress, int localPort
     ) throws IOException {
-        return connect(InetAddress.getByName(host), port, address, localPort);
+        return connect(InetAddress.getByName(host), port, localAddress, localPort);
     }
 
     @Override public Socket createSocket(
-            InetAddress host, int port, InetAddress address, int localPort
+            InetAddress host, int port, InetAddress localAddress, int localPort
     ) throws IOException {
-        return connect(host, port, address, localPort);
+        return connect(host, port, localAddress, localPort);
     }
 }
