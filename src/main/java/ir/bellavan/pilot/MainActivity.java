@@ -54,17 +54,17 @@ public class MainActivity extends Activity {
         ScrollView scroll=new ScrollView(this);scroll.setFillViewport(true);scroll.addView(root);setContentView(scroll);
         root.addView(text("N O V A",30,Color.rgb(85,230,187)));
         space(root,34);
-        status=text("آمادهٔ اتصال",23,0xffffffff);root.addView(status);
+        status=text("آمادهٔ اتصال",23,Color.WHITE);root.addView(status);
         space(root,10);space(root,28);
         connect=new Button(this);connect.setText("اتصال");connect.setTextSize(23);connect.setTextColor(Color.rgb(11,18,34));GradientDrawable c=new GradientDrawable();c.setColor(Color.rgb(85,230,187));c.setCornerRadius(dp(90));connect.setBackground(c);
         root.addView(connect,new LinearLayout.LayoutParams(dp(172),dp(172)));
         space(root,28);
-        buy=new Button(this);buy.setText("خرید اشتراک");buy.setTextColor(Color.rgb(85,230,187));buy.setTextSize(17);GradientDrawable gb=new GradientDrawable();gb.setColor(Color.rgb(22,34,56));gb.setCornerRadius(dp(14));gb.setStroke(dp(1),Color.rgb(85,230,187));buy.setBackground(gb);root.addView(buy,new LinearLayout.LayoutParams(-1,dp(56)));
+        buy=new Button(this);buy.setText("خرید اشتراک");buy.setTextColor(Color.rgb(85,230,187));buy.setTextSize(17);GradientDrawable gb=new GradientDrawable();gb.setColor(Color.rgb(22,34,56));gb.setCornerRadius(dp(14));gb.setStroke(dp(1),Color.rgb(85,230,187));buy.setBackground(gb);root.addView(buy,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(56)));
         space(root,12);
         // The flag is set before launching and cleared if no activity can open the link.
         buy.setOnClickListener(v->{if(busy)return;try{purchaseOpened=true;startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://vendor.example/nova/")));}catch(Exception e){purchaseOpened=false;status.setText("صفحهٔ خرید باز نشد");}});
-        code=new EditText(this);code.setSingleLine(true);code.setTextColor(0xffffffff);code.setHintTextColor(0xff888888);code.setHint("کد فعال‌سازی");code.setTextDirection(View.TEXT_DIRECTION_LTR);code.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);root.addView(code,new LinearLayout.LayoutParams(-1,dp(56)));
-        activate=new Button(this);activate.setText("فعال‌سازی و اتصال");root.addView(activate,new LinearLayout.LayoutParams(-1,dp(52)));
+        code=new EditText(this);code.setSingleLine(true);code.setTextColor(Color.WHITE);code.setHintTextColor(Color.GRAY);code.setHint("کد فعال‌سازی");code.setTextDirection(View.TEXT_DIRECTION_LTR);code.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);root.addView(code,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(56)));
+        activate=new Button(this);activate.setText("فعال‌سازی و اتصال");root.addView(activate,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52)));
         Button policy=new Button(this);policy.setText("درباره و حریم خصوصی");root.addView(policy);
         policy.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("نوا VPN — 0.3.1").setMessage("موتور اتصال: WireGuard Android Tunnel (Apache 2.0).\nکلید خصوصی در Android Keystore محافظت می‌شود؛ به سرور ارسال نمی‌شود.\nنوا فهرست سایت‌ها و پرس\u200cوجوهای DNS را ثبت نمی‌کند. کد حساب، کلید عمومی دستگاه، تاریخ انقضا و نوع دستگاه برای مدیریت دسترسی ذخیره می‌شوند.\nاین نسخه ضمانت اتصال یا ظرفیت تجاری ندارد. برای جلوگیری از اینترنت بدون VPN، تنظیمات Always-on و Block connections without VPN اندروید را فعال کنید.\nhttps://www.wireguard.com/\nhttps://www.apache.org/licenses/LICENSE-2.0").setPositiveButton("باشه",null).show());
         // On a read failure, credentials stays empty, so the app behaves as not activated.
