@@ -144,11 +144,11 @@ public class MainActivity extends Activity {
     // First attempt uses the configured endpoint directly; the second routes through a local TLS relay.
     private void connectWithFallback()throws Exception{
         String original=credentials.getString("config");boolean needInternet=false;
-        for(int tunnel=0;tunnel<2;tunnel++){
+        for(int attempt=0;attempt<2;attempt++){
             String profile=original;
             // The second attempt rewrites only the Endpoint line, using the loopback port the
             // relay returns. (?m) makes ^ and $ match per line, so other lines stay untouched.
-            if(tunnel==1){runOnUiThread(()->status.setText("در حال امتحان مسیر جایگزین…"));NovaApp.relay=new TlsRelay(getApplicationContext(),credentials.getString("code"),new KeyPair(Key.fromBase64(credentials.getString("private_key"))).getPublicKey().toBase64());profile=original.replaceAll("(?m)^Endpoint\\s*=.*$","Endpoint = 127.0.0.1:"+NovaApp.relay.start());}
+            if(attempt==1){runOnUiThread(()->status.setText("در حال امتحان مسیر جایگزین…"));NovaApp.relay=new TlsRelay(getApplicationContext(),credentials.getString("code"),new KeyPair(Key.fromBase64(credentials.getString("private_key"))).getPublicKey().toBase64());profile=original.replaceAll("(?m)^Endpoint\\s*=.*$","Endpoint = 127.0.0.1:"+NovaApp.relay.start());}
             long started=System.currentTimeMillis();
             try{
                 NovaApp.backend.setState(NovaApp.tunnel,Tunnel.State.UP,Config.parse(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8))));
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
                     boolean internet=TunnelProbe.hasInternet(getApplicationContext());
                     if(internet)return;needInternet=true;
                 }
-            }catch(Exception e){if(tunnel==1)throw e;}
+            }catch(Exception e){if(attempt==1)throw e;}
             // This is reached when there is no handshake or no internet. The tunnel and relay are
             // torn down before the next attempt or the final throw.
             NovaApp.backend.setState(NovaApp.tunnel,Tunnel.State.DOWN,null);NovaApp.closeRelay();
