@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
      * The state is read on the worker thread. The new label and message are the inverse of the
      * state seen before the change.
      */
-    private void changeTunnel(){busy(true);status.setText("در حال تغییر اتصال…");NovaApp.worker.execute(()->{try{boolean was=NovaApp.backend.getState(NovaApp.tunnel)==Tunnel.State.UP;if(was)NovaApp.backend.setState(NovaApp.tunnel,Tunnel.State.DOWN,null);else connectWithFallback();final boolean up=!was,active=was;final String message=up?"متصل":"اتصال قطع شد";runOnUiThread(()->{busy(false);status.setText(message);connect.setText(active?"اتصال":"قطع اتصال");});}catch(Exception e){try{NovaApp.backend.setState(NovaApp.tunnel,Tunnel.State.DOWN,null);}catch(Exception ignored){}NovaApp.closeRelay();String message=e instanceof InternetUnavailable?"تونل برقرار شد، اما اینترنت تأیید نشد":"اتصال ناموفق؛ دوباره امتحان کن";runOnUiThread(()->{busy(false);status.setText(message);connect.setText("اتصال");});}});}
+    private void changeTunnel(){busy(true);status.setText("در حال تغییر اتصال…");NovaApp.worker.execute(()->{try{boolean was=NovaApp.backend.getState(NovaApp.tunnel)==Tunnel.State.UP;if(was)NovaApp.backend.setState(NovaApp.tunnel,Tunnel.State.DOWN,null);else connectWithFallback();final String message=was?"اتصال قطع شد":"متصل";runOnUiThread(()->{busy(false);status.setText(message);connect.setText(was?"اتصال":"قطع اتصال");});}catch(Exception e){try{NovaApp.backend.setState(NovaApp.tunnel,Tunnel.State.DOWN,null);}catch(Exception ignored){}NovaApp.closeRelay();String message=e instanceof InternetUnavailable?"تونل برقرار شد، اما اینترنت تأیید نشد":"اتصال ناموفق؛ دوباره امتحان کن";runOnUiThread(()->{busy(false);status.setText(message);connect.setText("اتصال");});}});}
 
     private static final class InternetUnavailable extends Exception{}
 
@@ -160,8 +160,7 @@ public class MainActivity extends Activity {
                 for(int seconds=0;seconds<14&&!authenticated;seconds++){Thread.sleep(1000);Statistics stats=NovaApp.backend.getStatistics(NovaApp.tunnel);for(Key key:stats.peers())authenticated|=stats.peer(key).latestHandshakeEpochMillis()>=started-1000;}
                 if(authenticated){
                     runOnUiThread(()->status.setText("در حال بررسی اینترنت…"));
-                    boolean internet=TunnelProbe.hasInternet(getApplicationContext());
-                    if(internet)return;needInternet=true;
+                    if(TunnelProbe.hasInternet(getApplicationContext()))return;needInternet=true;
                 }
             }catch(Exception e){if(attempt==1)throw e;}
             // This is reached when there is no handshake or no internet. The tunnel and relay are
